@@ -464,13 +464,13 @@ public final class GameRenderer {
     /** Renders all enemies that are not marked dead, walking or dying. */
     private void drawEnemies(Graphics g) {
         for (int i = 0; i < canvas.enemyCount; i++) {
-            Monster monster = canvas.enemies[i];
+            Enemy monster = canvas.enemies[i];
             if (monster.dead) continue;
 
             int clipX = monster.x - 6;
             int clipY = monster.y - 6;
             int facing = monster.direction;
-            int spriteType = monster.kind;
+            int spriteType = monster.state;
 
             if (spriteType != 2) {
                 // Normal walking animation
@@ -482,7 +482,7 @@ public final class GameRenderer {
                         Graphics.TOP | Graphics.LEFT);
             } else {
                 // Death animation: 125 ms frames laid out in rows of 3
-                long deathProgress = 750L - (monster.deathTime - canvas.elapsed);
+                long deathProgress = 750L - (monster.until - canvas.elapsed);
                 int deathFrame = (int)(deathProgress / 125L);
                 g.setClip(clipX, clipY, 19, 13);
                 g.drawImage(deadMonkImage,
@@ -638,7 +638,7 @@ public final class GameRenderer {
         int clipY = canvas.playerY - 25;
         // wave() output is scaled by 10/10000, so a result of 1000 sways the angel by 1 px; the
         // clip moves with the image so the sprite is not cut off.
-        int swayAmount = NumberUtil.wave(canvas.scrollOffset) * 10 / 10000;
+        int swayAmount = NumberUtil.wave(canvas.animCounter) * 10 / 10000;
         g.setClip(clipX + swayAmount, clipY, 25, 25);
         g.drawImage(angelImage, clipX + swayAmount, clipY,
                 Graphics.TOP | Graphics.LEFT);
@@ -725,7 +725,7 @@ public final class GameRenderer {
                 // Selected item: display with marquee-style scrolling
                 fontMenu.drawTextScrolled(g, canvas.menuItems[i].toCharArray(),
                         36, yPos + (16 - fontMenu.height) / 2,
-                        canvas.scrollOffset, 10,
+                        canvas.animCounter, 10,
                         Graphics.HCENTER | Graphics.VCENTER, Graphics.TOP | Graphics.LEFT);
             } else {
                 // Static rendering for non-selected items
@@ -753,7 +753,7 @@ public final class GameRenderer {
 
         g.drawImage(backgrounds[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        fontMenu.drawText(g, canvas.screenTitle.toCharArray(),
+        fontMenu.drawText(g, canvas.statusText.toCharArray(),
                 64, 25,
                 Graphics.HCENTER | Graphics.TOP);
 
@@ -915,7 +915,7 @@ public final class GameRenderer {
     /** Renders the introduction page with a scrolling text display. */
     public final void drawIntroPage(Graphics g) {
         g.drawImage(backgrounds[2], 0, 0, Graphics.TOP | Graphics.LEFT);
-        fontMenu.drawText(g, canvas.screenTitle.toCharArray(), 64, 25,
+        fontMenu.drawText(g, canvas.statusText.toCharArray(), 64, 25,
                 Graphics.HCENTER | Graphics.BOTTOM);
 
         // Maximum scroll is total lines minus the lines that fit in 77 px; if the text is shorter

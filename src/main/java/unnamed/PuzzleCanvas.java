@@ -25,7 +25,7 @@ public final class PuzzleCanvas extends Canvas {
     private KeyQueue input;
 
     // Contains functions to draw each screen.
-    private ScreenRenderer renderer;
+    private GameRenderer renderer;
 
     private GameMIDlet midlet;
 
@@ -206,7 +206,7 @@ public final class PuzzleCanvas extends Canvas {
 
         this.setFullScreenMode(true);
         this.midlet = midlet;
-        renderer = new ScreenRenderer(this);
+        renderer = new GameRenderer(this);
         input = new KeyQueue();
         random = new Random(System.currentTimeMillis());
 
