@@ -1913,6 +1913,7 @@ public final class PuzzleCanvas extends Canvas {
             break;
         case 1:
             renderer.drawCover(g);
+            renderer.drawHud(g);
             break;
         case 2:
             renderer.drawMenu(g);
