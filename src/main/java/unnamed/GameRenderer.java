@@ -622,10 +622,10 @@ public final class GameRenderer {
     private void drawDeadMonk(Graphics g) {
         int clipX = canvas.playerX - 8;
         int clipY = canvas.playerY - 14;
-        // Four 300 ms frames per 1200 ms cycle, counted from levelStart so the animation begins at
-        // frame 0 on each death; e.g. 650 ms in gives frame 2.
+        // Four 300 ms frames per 1200 ms cycle, counted from the death (timer) so the animation
+        // begins at frame 0 on each death; e.g. 650 ms in gives frame 2.
         int spiritFrame = Math.abs(
-                (int)((canvas.elapsed - canvas.levelStart) % 1200L))
+                (int)((canvas.elapsed - canvas.timer) % 1200L))
                 / 300;
         g.setClip(clipX, clipY, 16, 14);
         g.drawImage(deadImage, clipX - spiritFrame * 16, clipY,
