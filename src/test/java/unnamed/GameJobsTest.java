@@ -174,9 +174,7 @@ public class GameJobsTest {
         int score = c.score;
         startCut(DOWN);
         waitUntil("the cut to near the bottom", () -> canvas.playerY >= 95);
-        Enemy enemy = new Enemy(60, 60, 1, 0);
-        c.enemies = new Enemy[] {enemy};
-        c.enemyCount = 1;
+        Enemy enemy = pinEnemy(60, 60, 1);
         waitUntil("the claim", () -> canvas.onPath);
         assertEquals(4, c.lives);
         assertEquals(1, enemy.state);

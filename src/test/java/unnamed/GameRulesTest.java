@@ -53,9 +53,7 @@ public class GameRulesTest {
         PuzzleCanvas c = newGame();
         startCut(UP);
         waitUntil("the cut to near the top", () -> canvas.playerY <= 60);
-        Enemy enemy = new Enemy(110, 90, 1, 0);
-        c.enemies = new Enemy[] {enemy};
-        c.enemyCount = 1;
+        Enemy enemy = pinEnemy(110, 90, 1);
         waitUntil("the claim", () -> canvas.onPath);
         assertEquals(3, c.lives);
         assertEquals(1, enemy.state);

@@ -124,6 +124,14 @@ final class Phone {
         return canvas;
     }
 
+    /** Makes one walking enemy the level's only one. */
+    static Enemy pinEnemy(int x, int y, int direction) {
+        Enemy enemy = new Enemy(x, y, direction, 0);
+        canvas.enemies = new Enemy[] {enemy};
+        canvas.enemyCount = 1;
+        return enemy;
+    }
+
     /** Puts the idle player at a point of the border. */
     static void placePlayer(int x, int y) {
         canvas.playerX = x;
@@ -149,8 +157,7 @@ final class Phone {
     static void enemyCrossesTrail() {
         startCut(UP);
         waitUntil("the player to go up", () -> canvas.playerY <= 100);
-        canvas.enemies = new Enemy[] {new Enemy(canvas.playerX + 10, canvas.playerY + 5, 0, 0)};
-        canvas.enemyCount = 1;
+        pinEnemy(canvas.playerX + 10, canvas.playerY + 5, 0);
         waitUntil("the death", () -> canvas.moveState != 0);
     }
 
