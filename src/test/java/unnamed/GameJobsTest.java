@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
@@ -254,6 +253,5 @@ public class GameJobsTest {
         Object second = midlet;
         key(RIGHT_SOFT);
         waitUntil("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != second);
-        assertNotSame(second, MIDletBridge.getCurrentMIDlet());
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /**
