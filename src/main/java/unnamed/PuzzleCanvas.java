@@ -215,10 +215,10 @@ public final class PuzzleCanvas extends Canvas {
         polyX = new int[300];
         polyY = new int[300];
 
-        fillX = new int[50];
-        fillY = new int[50];
-        fillW = new int[50];
-        fillH = new int[50];
+        fillX = new int[300];
+        fillY = new int[300];
+        fillW = new int[300];
+        fillH = new int[300];
 
         renderer.loadAsset(11);
         renderer.loadAsset(10);
@@ -964,7 +964,7 @@ public final class PuzzleCanvas extends Canvas {
         }
         // The new rectangle sits in slot fillCount and is compared against the slots before it. It
         // is only kept, by advancing fillCount, when it isn't a duplicate and has area. The fill
-        // arrays hold 50 entries.
+        // arrays hold 300 entries, as many as the polygon arrays.
         for (int ar = 0; ar < fillCount - 1; ar++) {
             if (fillX[ar] != fillX[fillCount] || fillY[ar] != fillY[fillCount] || fillW[ar] != fillW[fillCount] || fillH[ar] != fillH[fillCount]) {
                 continue;

@@ -149,6 +149,25 @@ public class GameJobsTest {
         sleep(150);
         assertEquals("stopped on release", x, c.playerX);
         assertEquals("along the border", 20, c.playerY);
+        // A field of many edges, as cuts with turns leave it: a staircase of 2 px steps.
+        int n = 0;
+        int[] stairs = {9, 20, 119, 20, 119, 119};
+        for (; n < stairs.length / 2; n++) {
+            c.polyX[n] = stairs[2 * n];
+            c.polyY[n] = stairs[2 * n + 1];
+        }
+        for (int sx = 89; sx > 9; sx -= 2, n += 2) {
+            c.polyX[n] = c.polyX[n + 1] = sx;
+            c.polyY[n] = 30 + sx;
+            c.polyY[n + 1] = 28 + sx;
+        }
+        c.polyX[n] = 9;
+        c.polyY[n] = 39;
+        c.polyCount = n + 1;
+        placePlayer(100, 20);
+        cut(DOWN);
+        assertEquals(84, c.polyCount);
+        assertTrue(c.fillCount > 50);
     }
 
     @Test
