@@ -1125,8 +1125,9 @@ public final class PuzzleCanvas extends Canvas {
             }
         } else if (keyState == 0 && classifyPoint(playerX + stepX, playerY + stepY, polyX, polyY, polyCount) == 'i') {
             // Directions differ by 2 only when they are opposite. Reversing onto the trail is
-            // refused by restoring the previous step, so the trail can't fold back on itself.
-            if (Math.abs(newDir - lastDir) == 2 && trailLength > 0) {
+            // refused by restoring the previous step, so the trail can't fold back on itself. A
+            // turn is refused the same way once the trail is full but for commitTrail's end point.
+            if (Math.abs(newDir - lastDir) == 2 && trailLength > 0 || trailLength == trailX.length - 1) {
                 stepX = oldStepX;
                 stepY = oldStepY;
             } else if (!halted && (newDir != lastDir || onPath || trailLength == 0)) {

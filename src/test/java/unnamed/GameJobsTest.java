@@ -149,6 +149,16 @@ public class GameJobsTest {
         sleep(150);
         assertEquals("stopped on release", x, c.playerX);
         assertEquals("along the border", 20, c.playerY);
+        // Turn after turn in one cut: the trail keeps room for its end and the claim is made.
+        placePlayer(20, 20);
+        startCut(DOWN);
+        for (int i = 0; i < 60; i++) {
+            c.keyPressed(i % 2 == 0 ? RIGHT : DOWN);
+            sleep(i % 20 == 19 ? 60 : 0);
+        }
+        waitUntil("a full trail", () -> canvas.trailLength == 49);
+        waitUntil("the claim", () -> canvas.onPath && canvas.trailLength == 0);
+        assertEquals(3, c.lives);
         // A field of many edges, as cuts with turns leave it: a staircase of 2 px steps.
         int n = 0;
         int[] stairs = {9, 20, 119, 20, 119, 119};
