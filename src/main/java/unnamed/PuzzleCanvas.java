@@ -1765,7 +1765,7 @@ public final class PuzzleCanvas extends Canvas {
                 break;
             }
             // Runs after each key. State 1 leaves the cover for the menu on any key, and states 3
-            // and 4 refresh their page counter and text for the new menuIndex.
+            // and 4 refresh their page counter, text and scroll limit for the new menuIndex.
             switch (state) {
             case 1:
                 input.clearKeys();
@@ -1789,6 +1789,7 @@ public final class PuzzleCanvas extends Canvas {
                 rightCommand = 4;
                 statusText = new StringBuffer().append(strings[3]).append(" ").append(menuIndex + 1).append("/").append(menuSize).toString();
                 picture = renderer.fontText.buildPicture(strings[34 + menuIndex].toCharArray(), 118);
+                maxScroll = renderer.fontText.scrollLimit(77);
                 break;
             }
         }

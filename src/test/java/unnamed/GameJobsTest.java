@@ -97,6 +97,26 @@ public class GameJobsTest {
         assertEquals(29, c.menuIndex);
         assertEquals("PAGE 30/30", c.statusText);
         key(RIGHT);
+        // Held down to the end of a long page (8 lines, 7 shown), then on to a page that fits.
+        for (int i = 0; i < 11; i++) {
+            key(RIGHT);
+        }
+        key(SELECT);
+        waitState(4);
+        c.keyPressed(DOWN);
+        waitUntil("the end of the page", () -> canvas.scrollPos == 1);
+        c.keyPressed(RIGHT);
+        sleep(150);
+        c.keyReleased(RIGHT);
+        c.keyReleased(DOWN);
+        sleep(100);
+        assertEquals("PAGE 13/30", c.statusText);
+        assertEquals("the first line shown", 0, c.scrollPos);
+        key(RIGHT_SOFT);
+        waitState(3);
+        while (c.menuIndex != 0) {
+            key(RIGHT);
+        }
         key(SELECT);
         waitState(4);
         assertEquals(c.strings[34].length(), c.picture[c.picture.length - 1][1]);
