@@ -965,7 +965,7 @@ public final class PuzzleCanvas extends Canvas {
         // The new rectangle sits in slot fillCount and is compared against the slots before it. It
         // is only kept, by advancing fillCount, when it isn't a duplicate and has area. The fill
         // arrays hold 300 entries, as many as the polygon arrays.
-        for (int ar = 0; ar < fillCount - 1; ar++) {
+        for (int ar = 0; ar < fillCount; ar++) {
             if (fillX[ar] != fillX[fillCount] || fillY[ar] != fillY[fillCount] || fillW[ar] != fillW[fillCount] || fillH[ar] != fillH[fillCount]) {
                 continue;
             }
