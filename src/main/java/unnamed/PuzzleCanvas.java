@@ -1533,7 +1533,7 @@ public final class PuzzleCanvas extends Canvas {
                 threatY = 30 + randomInt(79);
                 x++;
             } while (classifyPoint(threatX, threatY, polyX, polyY, polyCount) != 'i' && x < 10);
-            if (x < 10) {
+            if (classifyPoint(threatX, threatY, polyX, polyY, polyCount) == 'i') {
                 threatType = randomInt(2);
                 threatActive = true;
                 threatUntil = elapsed + 10000L;
