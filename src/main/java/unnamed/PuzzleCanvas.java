@@ -1375,7 +1375,7 @@ public final class PuzzleCanvas extends Canvas {
 
     /**
      * Claiming the bonus item, by leaving it outside the polygon, gives type 0 an extra life. Type
-     * 1 traps the first enemy not marked dead and scores 5000.
+     * 1 traps the first enemy still walking and scores 5000.
      */
     private void checkThreat() {
         if (threatActive && classifyPoint(threatX, threatY, polyX, polyY, polyCount) != 'i') {
@@ -1388,7 +1388,7 @@ public final class PuzzleCanvas extends Canvas {
                 break;
             case 1:
                 for (int i = 0; i < enemyCount; i++) {
-                    if (!enemies[i].dead) {
+                    if (enemies[i].state == 0) {
                         enemies[i].until = elapsed + 1000L;
                         enemies[i].state = 1;
                         score += 5000;
