@@ -383,7 +383,7 @@ public final class GameRenderer {
         }
         drawBuffer(g);
         drawRoutePath(g);
-        drawTarget(g);
+        drawItem(g);
         // While the player is off the committed route, show the trail being drawn
         if (!canvas.onPath) drawPlannedPath(g);
         drawCharacter(g);
@@ -399,13 +399,13 @@ public final class GameRenderer {
     }
 
     /** Renders the active item marker from the items sprite sheet. */
-    private void drawTarget(Graphics g) {
-        int clipX = canvas.threatX - 5;
-        int clipY = canvas.threatY - 5;
-        if (canvas.threatActive) {
+    private void drawItem(Graphics g) {
+        int clipX = canvas.itemX - 5;
+        int clipY = canvas.itemY - 5;
+        if (canvas.itemActive) {
             g.setClip(clipX, clipY, 10, 10);
-            // Items are 10 px wide and side by side in one row; threatType picks the column.
-            g.drawImage(itemsImage, clipX - canvas.threatType * 10, clipY,
+            // Items are 10 px wide and side by side in one row; itemType picks the column.
+            g.drawImage(itemsImage, clipX - canvas.itemType * 10, clipY,
                     Graphics.TOP | Graphics.LEFT);
         }
     }

@@ -134,17 +134,17 @@ public final class PuzzleCanvas extends Canvas {
 
     // Bonus item: appears inside the field; claiming it gives a life or traps an enemy.
 
-    private long threatUntil;
+    private long itemUntil;
 
-    private long nextThreatTime;
+    private long nextItemTime;
 
-    public int threatX;
+    public int itemX;
 
-    public int threatY;
+    public int itemY;
 
-    public int threatType;
+    public int itemType;
 
-    public boolean threatActive;
+    public boolean itemActive;
 
     private long splashUntil;
 
@@ -250,7 +250,7 @@ public final class PuzzleCanvas extends Canvas {
 
         remaining = 0;
         fillCount = 0;
-        nextThreatTime = elapsed + 20000L;
+        nextItemTime = elapsed + 20000L;
         bonus = 0;
         levelStart = elapsed;
         startScore = score;
@@ -989,7 +989,7 @@ public final class PuzzleCanvas extends Canvas {
         closeShape();
         showGainPopup();
         checkEnemyTraps();
-        checkThreat();
+        checkItem();
         stepX = stepY = 0;
         onPath = true;
         halted = true;
@@ -1377,10 +1377,10 @@ public final class PuzzleCanvas extends Canvas {
      * Claiming the bonus item, by leaving it outside the polygon, gives type 0 an extra life. Type
      * 1 traps the first enemy still walking and scores 5000.
      */
-    private void checkThreat() {
-        if (threatActive && classifyPoint(threatX, threatY, polyX, polyY, polyCount) != 'i') {
-            threatActive = false;
-            switch (threatType) {
+    private void checkItem() {
+        if (itemActive && classifyPoint(itemX, itemY, polyX, polyY, polyCount) != 'i') {
+            itemActive = false;
+            switch (itemType) {
             case 0:
                 lives++;
                 renderer.redrawHud = true;
@@ -1525,24 +1525,24 @@ public final class PuzzleCanvas extends Canvas {
      * placed item lasts 10 s and the next is due 30 s later. When placement fails, the next try is
      * 20 s later.
      */
-    private void updateThreat() {
-        if (nextThreatTime <= elapsed) {
+    private void updateItem() {
+        if (nextItemTime <= elapsed) {
             int x = 0;
             do {
-                threatX = 19 + randomInt(90);
-                threatY = 30 + randomInt(79);
+                itemX = 19 + randomInt(90);
+                itemY = 30 + randomInt(79);
                 x++;
-            } while (classifyPoint(threatX, threatY, polyX, polyY, polyCount) != 'i' && x < 10);
-            if (classifyPoint(threatX, threatY, polyX, polyY, polyCount) == 'i') {
-                threatType = randomInt(2);
-                threatActive = true;
-                threatUntil = elapsed + 10000L;
-                nextThreatTime = elapsed + 20000L + 10000L;
+            } while (classifyPoint(itemX, itemY, polyX, polyY, polyCount) != 'i' && x < 10);
+            if (classifyPoint(itemX, itemY, polyX, polyY, polyCount) == 'i') {
+                itemType = randomInt(2);
+                itemActive = true;
+                itemUntil = elapsed + 10000L;
+                nextItemTime = elapsed + 20000L + 10000L;
             } else {
-                nextThreatTime = elapsed + 20000L;
+                nextItemTime = elapsed + 20000L;
             }
-        } else if (threatActive && threatUntil <= elapsed) {
-            threatActive = false;
+        } else if (itemActive && itemUntil <= elapsed) {
+            itemActive = false;
         }
     }
 
@@ -1551,7 +1551,7 @@ public final class PuzzleCanvas extends Canvas {
         moveMarker();
         updatePopup();
         updateEnemies();
-        updateThreat();
+        updateItem();
         // The level ends at 70% claimed. totalArea is never 0 here because startLevel sets it from
         // the fixed square. Time bonus: finishing under 15*level seconds pays (30*level -
         // seconds)*250, so level 1 in 10 s gives 5000. bonus is not reset until the next
