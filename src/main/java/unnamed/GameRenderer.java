@@ -412,9 +412,9 @@ public final class GameRenderer {
 
     /** Renders the completion percentage text at the top of the screen. */
     private void drawPercent(Graphics g) {
-        // Integer division truncates, so the value only reaches 100 when remaining equals
+        // Integer division truncates, so the value only reaches 100 when claimedArea equals
         // totalArea; totalArea must be non-zero or this throws ArithmeticException.
-        int percent = canvas.remaining * 100 / canvas.totalArea;
+        int percent = canvas.claimedArea * 100 / canvas.totalArea;
         String percentStr = String.valueOf(percent) + "%";
         fontMenu.drawTextBox(g, percentStr.toCharArray(), 40, 5, 47, 20,
                 Graphics.HCENTER | Graphics.TOP);
@@ -606,7 +606,7 @@ public final class GameRenderer {
         g.drawImage(playerImage, clipX - frameIdx * 12, clipY - facing * 11,
                 Graphics.TOP | Graphics.LEFT);
 
-        if (canvas.halted) {
+        if (canvas.shielded) {
             int shieldX = clipX - 5;
             int shieldY = clipY - 5;
             // Three shield frames of 166 ms each: elapsed % 498 lies in 0..497, and dividing by
@@ -969,7 +969,7 @@ public final class GameRenderer {
                 Graphics.TOP | Graphics.LEFT);
         // Same truncated percentage as the HUD; needs a non-zero totalArea.
         fontNum.drawText(g,
-                (String.valueOf(canvas.remaining * 100 / canvas.totalArea) + "%").toCharArray(),
+                (String.valueOf(canvas.claimedArea * 100 / canvas.totalArea) + "%").toCharArray(),
                 118, 29,
                 Graphics.RIGHT | Graphics.TOP);
 

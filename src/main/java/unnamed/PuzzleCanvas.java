@@ -93,7 +93,7 @@ public final class PuzzleCanvas extends Canvas {
 
     // Toggled with the fire key; while true the player can't cut into the field.
     // Starts as true each level.
-    public boolean halted;
+    public boolean shielded;
 
     // Currently unclaimed territory vertex coords.
     // Starts as a square consisting of (9, 20), (119, 20), (119, 119), (9, 119).
@@ -113,7 +113,7 @@ public final class PuzzleCanvas extends Canvas {
     public int fillCount = 0;
 
     // Area of claimed territory.
-    public int remaining;
+    public int claimedArea;
 
     // Original total area.
     public int totalArea;
@@ -234,13 +234,13 @@ public final class PuzzleCanvas extends Canvas {
 
     /**
      * Resets the field to the start square with the player at the bottom-middle of the square,
-     * halted. The level number is also the enemy count. The first bonus item is due 20 s in.
+     * shielded. The level number is also the enemy count. The first bonus item is due 20 s in.
      */
     private void startLevel(int i) {
         playerX = 64;
         playerY = 119;
         onPath = true;
-        halted = true;
+        shielded = true;
         drawing = false;
         trailLength = 0;
         polyCount = 0;
@@ -248,7 +248,7 @@ public final class PuzzleCanvas extends Canvas {
         initSquare();
         totalArea = polygonArea(polyX, polyY, polyCount);
 
-        remaining = 0;
+        claimedArea = 0;
         fillCount = 0;
         nextItemTime = elapsed + 20000L;
         bonus = 0;
@@ -572,7 +572,7 @@ public final class PuzzleCanvas extends Canvas {
         trailLength = 0;
         drawing = false;
         onPath = true;
-        halted = true;
+        shielded = true;
         lastDir = 0;
         lives--;
         renderer.redrawBar = true;
@@ -763,12 +763,12 @@ public final class PuzzleCanvas extends Canvas {
         markFilledEdges(xx2, yy2, countB);
         renderer.drawRects(fillX, fillY, fillW, fillH, fillCount);
         markFilledEdges(polyX, polyY, polyCount);
-        // The old percentage is taken before remaining changes, so percentGain is the increase in
+        // The old percentage is taken before claimedArea changes, so percentGain is the increase in
         // whole percent. Both divisions truncate. Example: with totalArea 10890, going from 0 to
         // 5445 claimed gives 50%, which scores 500 + 111*50 = 6050.
-        int old = remaining * 100 / totalArea;
-        remaining = totalArea - polygonArea(polyX, polyY, polyCount);
-        percentGain = remaining * 100 / totalArea - old;
+        int old = claimedArea * 100 / totalArea;
+        claimedArea = totalArea - polygonArea(polyX, polyY, polyCount);
+        percentGain = claimedArea * 100 / totalArea - old;
         score += 500 + 111 * percentGain;
         renderer.redrawBar = true;
         renderer.redrawHud = true;
@@ -992,7 +992,7 @@ public final class PuzzleCanvas extends Canvas {
         checkItem();
         stepX = stepY = 0;
         onPath = true;
-        halted = true;
+        shielded = true;
         drawing = false;
         trailLength = 0;
     }
@@ -1064,7 +1064,7 @@ public final class PuzzleCanvas extends Canvas {
 
     /**
      * Key codes 50/52/54/56 and 53 are the '2','4','6','8' and '5' number keys. The fire keys only
-     * toggle halted, and only while on the border. Any non-direction key returns before movement
+     * toggle shielded, and only while on the border. Any non-direction key returns before movement
      * logic. keyState 0 means pressed. On a release, step and direction are left unchanged but
      * drawing is cleared on the border.
      */
@@ -1077,7 +1077,7 @@ public final class PuzzleCanvas extends Canvas {
             case 2:
             case 53:
                 if (onPath) {
-                    halted = !halted;
+                    shielded = !shielded;
                 }
                 break;
             case 3:
@@ -1114,7 +1114,7 @@ public final class PuzzleCanvas extends Canvas {
         if (hitsEdge(playerX + stepX, playerY + stepY)) {
             if (!onPath) {
                 drawing = false;
-                halted = true;
+                shielded = true;
                 commitTrail();
             } else {
                 onPath = true;
@@ -1130,7 +1130,7 @@ public final class PuzzleCanvas extends Canvas {
             if (Math.abs(newDir - lastDir) == 2 && trailLength > 0 || trailLength == trailX.length - 1) {
                 stepX = oldStepX;
                 stepY = oldStepY;
-            } else if (!halted && (newDir != lastDir || onPath || trailLength == 0)) {
+            } else if (!shielded && (newDir != lastDir || onPath || trailLength == 0)) {
                 onPath = false;
                 drawing = true;
                 lastDir = newDir;
@@ -1556,7 +1556,7 @@ public final class PuzzleCanvas extends Canvas {
         // the fixed square. Time bonus: finishing under 15*level seconds pays (30*level -
         // seconds)*250, so level 1 in 10 s gives 5000. bonus is not reset until the next
         // startLevel.
-        if (remaining * 100 / totalArea >= 70) {
+        if (claimedArea * 100 / totalArea >= 70) {
             levelTime = elapsed - levelStart;
             if ((int) levelTime / 1000 < 15 * level) {
                 bonus = (30 * level - (int) levelTime / 1000) * 250;

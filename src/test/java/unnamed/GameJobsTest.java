@@ -142,7 +142,7 @@ public class GameJobsTest {
         assertEquals(1, c.level);
         assertEquals(3, c.lives);
         assertEquals(1, c.enemyCount);
-        assertEquals(0, c.remaining);
+        assertEquals(0, c.claimedArea);
         assertEquals(0, c.score);
         assertEquals(64, c.playerX);
         assertEquals(119, c.playerY);
@@ -154,7 +154,7 @@ public class GameJobsTest {
         key(UP);
         assertEquals("the shield blocks the cut", 119, c.playerY);
         cut(UP);
-        assertEquals(50, c.remaining * 100 / c.totalArea);
+        assertEquals(50, c.claimedArea * 100 / c.totalArea);
         assertEquals(6050, c.score);
         assertEquals("+50%", c.popupText);
         int[] rgb = paint();
@@ -236,7 +236,7 @@ public class GameJobsTest {
         placePlayer(35, 20);
         cut(DOWN);
         waitState(7);
-        assertEquals(73, c.remaining * 100 / c.totalArea);
+        assertEquals(73, c.claimedArea * 100 / c.totalArea);
         assertEquals((30 - (int) c.levelTime / 1000) * 250, c.bonus);
         assertTrue(c.bonus > 0);
         int score = c.score;
@@ -247,7 +247,7 @@ public class GameJobsTest {
         assertEquals(2, c.enemyCount);
         assertEquals(3, c.lives);
         assertEquals(score, c.score);
-        assertEquals(0, c.remaining);
+        assertEquals(0, c.claimedArea);
     }
 
     @Test

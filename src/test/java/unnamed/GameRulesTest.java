@@ -36,7 +36,7 @@ public class GameRulesTest {
         cut(UP);
         assertEquals("the left part stays", 100, maxX(c));
         assertEquals(9, minX(c));
-        assertEquals(19 * 99, c.remaining);
+        assertEquals(19 * 99, c.claimedArea);
         assertEquals(500 + 111 * 17, c.score);
         placePlayer(30, 20);
         cut(DOWN);
@@ -84,13 +84,13 @@ public class GameRulesTest {
     @Test
     public void theShieldAndTheTrailRestrictACut() {
         PuzzleCanvas c = newGame();
-        assertTrue(c.halted);
+        assertTrue(c.shielded);
         key(UP);
         assertTrue("no cut with the shield up", c.onPath);
         assertEquals(119, c.playerY);
         startCut(UP);
         key(FIVE);
-        assertFalse("the shield can't go up in the field", c.halted);
+        assertFalse("the shield can't go up in the field", c.shielded);
         int y = c.playerY;
         key(DOWN);
         assertTrue("doubling back is refused", c.playerY < y);
@@ -105,7 +105,7 @@ public class GameRulesTest {
         cut(UP);
         placePlayer(30, 20);
         cut(DOWN);
-        assertEquals(69, c.remaining * 100 / c.totalArea);
+        assertEquals(69, c.claimedArea * 100 / c.totalArea);
         sleep(100);
         assertEquals(6, c.state);
         c.levelStart = c.elapsed - 20000;
@@ -113,7 +113,7 @@ public class GameRulesTest {
         int score = c.score;
         cut(UP);
         waitState(7);
-        assertEquals(78, c.remaining * 100 / c.totalArea);
+        assertEquals(78, c.claimedArea * 100 / c.totalArea);
         assertEquals(0, c.bonus);
         assertEquals(score + 500 + 111 * 9, c.score);
     }

@@ -140,7 +140,7 @@ final class Phone {
 
     /** Lowers the shield if it is up and starts a cut with the arrow key. */
     static void startCut(int arrow) {
-        if (canvas.halted) {
+        if (canvas.shielded) {
             key(FIVE);
         }
         key(arrow);
