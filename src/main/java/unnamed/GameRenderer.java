@@ -41,7 +41,7 @@ public final class GameRenderer {
     private Image coverImage = null;
     private Image iconsImage = null;
     private Image icons2Image = null;
-    private Image levelImage = null;
+    private Image pictureImage = null;
     private Image lifeImage = null;
     private Image angelImage = null;
     private Image deadImage = null;
@@ -148,7 +148,7 @@ public final class GameRenderer {
             case 15:
                 // Loads the picture for the selected menu entry; menuIndex must be a valid index
                 // into imageNames.
-                levelImage = loader.loadImage(canvas.imageNames[canvas.menuIndex]); break;
+                pictureImage = loader.loadImage(canvas.imageNames[canvas.menuIndex]); break;
 
             case 16:
                 lifeImage = loader.loadImage("vida.png"); break;
@@ -240,7 +240,7 @@ public final class GameRenderer {
                 iconsImage = null; break;
 
             case 15:
-                levelImage = null; break;
+                pictureImage = null; break;
 
             case 16:
                 lifeImage = null; break;
@@ -524,7 +524,7 @@ public final class GameRenderer {
     // -- Misc drawing helpers -------------------------------------------------
 
     /** Draws the player character directly into the buffer. */
-    public final void drawObjectiveToBuffer() {
+    public final void drawCharacterToBuffer() {
         drawCharacter(bufferGraphics);
     }
 
@@ -619,7 +619,7 @@ public final class GameRenderer {
     }
 
     /** Renders the player's death animation. */
-    private void drawDeadMonk(Graphics g) {
+    private void drawDeadPlayer(Graphics g) {
         int clipX = canvas.playerX - 8;
         int clipY = canvas.playerY - 14;
         // Four 300 ms frames per 1200 ms cycle, counted from the death (timer) so the animation
@@ -658,7 +658,7 @@ public final class GameRenderer {
     private void drawCharacter(Graphics g) {
         switch (canvas.moveState) {
             case 0: drawPlayer(g); break;
-            case 1: drawDeadMonk(g); break;
+            case 1: drawDeadPlayer(g); break;
             case 2: drawAngel(g); break;
             case 3: drawAngelIdle(g); break;
             default: break;
@@ -740,15 +740,14 @@ public final class GameRenderer {
     }
 
     // ========================================================================
-    //  Help screen
+    //  Page list
     // ========================================================================
 
     /**
-     * Renders the help/instructions screen with a two-part display:
-     * a text title and strings from the strings table at the appropriate
-     * help section index based on the current menu index.
+     * Renders the list of pages with a two-part display: the page counter
+     * and the title of the page at the current menu index.
      */
-    public final void drawHelp(Graphics g) {
+    public final void drawPageList(Graphics g) {
         clipFullScreen(g);
 
         g.drawImage(backgrounds[1], 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -757,7 +756,7 @@ public final class GameRenderer {
                 64, 25,
                 Graphics.HCENTER | Graphics.TOP);
 
-        // Help text for menu entry i lives at strings[4 + i].
+        // The title of page i lives at strings[4 + i].
         fontMenu.drawTextBox(g, canvas.strings[4 + canvas.menuIndex].toCharArray(),
                 5, 45,
                 118, 128,
@@ -909,11 +908,11 @@ public final class GameRenderer {
     }
 
     // ========================================================================
-    //  Intro / portrait screens
+    //  Text / picture pages
     // ========================================================================
 
-    /** Renders the introduction page with a scrolling text display. */
-    public final void drawIntroPage(Graphics g) {
+    /** Renders the selected page's text with a scrolling display. */
+    public final void drawTextPage(Graphics g) {
         g.drawImage(backgrounds[2], 0, 0, Graphics.TOP | Graphics.LEFT);
         fontMenu.drawText(g, canvas.statusText.toCharArray(), 64, 25,
                 Graphics.HCENTER | Graphics.BOTTOM);
@@ -930,15 +929,15 @@ public final class GameRenderer {
     }
 
     /**
-     * Renders the level-preview page which displays the
-     * level image and its caption above it.
+     * Renders the picture page which displays the selected page's
+     * picture and its caption above it.
      */
-    public final void drawPortraitPage(Graphics g) {
+    public final void drawPicturePage(Graphics g) {
         g.drawImage(backgrounds[2], 0, 0, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(levelImage, 64, 74,
+        g.drawImage(pictureImage, 64, 74,
                 Graphics.HCENTER | Graphics.VCENTER);
         fontText.drawTextBox(g, canvas.imageTitles[canvas.menuIndex].toCharArray(),
-                10, 64 - levelImage.getHeight() / 2 - 10, 108, 50,
+                10, 64 - pictureImage.getHeight() / 2 - 10, 108, 50,
                 Graphics.HCENTER | Graphics.TOP);
     }
 
@@ -1054,7 +1053,7 @@ public final class GameRenderer {
 
         g.drawImage(backgrounds[2], 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        // Same scroll limit as the intro page, but with a 95 px text area starting at y = 20.
+        // Same scroll limit as the text page, but with a 95 px text area starting at y = 20.
         canvas.maxScroll = canvas.picture.length
                 - 95 / (fontText.height + fontText.spacing);
 

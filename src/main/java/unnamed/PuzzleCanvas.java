@@ -1018,7 +1018,7 @@ public final class PuzzleCanvas extends Canvas {
      * second menu entry.
      */
     private void showTitleMenu() {
-        showSplash(true);
+        showLoading(true);
         renderer.unloadAsset(3);
         renderer.unloadAsset(17);
         renderer.unloadAsset(4);
@@ -1035,7 +1035,7 @@ public final class PuzzleCanvas extends Canvas {
         renderer.unloadAsset(23);
         renderer.loadAsset(0);
         loadMenuItems();
-        showSplash(false);
+        showLoading(false);
         leftCommand = 3;
         rightCommand = 4;
         menuId = -1;
@@ -1198,7 +1198,7 @@ public final class PuzzleCanvas extends Canvas {
                 animCounter += 15;
                 if (playerY <= -25) {
                     leftCommand = 3;
-                    renderer.drawObjectiveToBuffer();
+                    renderer.drawCharacterToBuffer();
                     renderer.drawTileGrid();
                     state = 10;
                 }
@@ -1403,7 +1403,7 @@ public final class PuzzleCanvas extends Canvas {
     }
 
     private void startNewGame() {
-        showSplash(true);
+        showLoading(true);
         renderer.loadAsset(3);
         renderer.loadAsset(17);
         renderer.loadAsset(4);
@@ -1425,7 +1425,7 @@ public final class PuzzleCanvas extends Canvas {
         rightCommand = 8;
         menuId = -1;
         startLevel(level);
-        showSplash(false);
+        showLoading(false);
         renderer.redrawBar = true;
         renderer.redrawHud = true;
         state = 6;
@@ -1445,7 +1445,7 @@ public final class PuzzleCanvas extends Canvas {
      * Only switching to the loading state (20) has an effect. Passing false leaves state
      * unchanged, so callers set the real state afterwards.
      */
-    private void showSplash(boolean show) {
+    private void showLoading(boolean show) {
         if (show) {
             state = 20;
         }
@@ -1463,7 +1463,7 @@ public final class PuzzleCanvas extends Canvas {
      */
     private void updateSplash() {
         if (splashUntil < elapsed) {
-            showSplash(true);
+            showLoading(true);
             renderer.unloadAsset(11);
             renderer.loadAsset(12);
             renderer.loadAsset(13);
@@ -1477,7 +1477,7 @@ public final class PuzzleCanvas extends Canvas {
         }
     }
 
-    private void handleIntroInput() {
+    private void handlePauseInput() {
         while (input.hasKey) {
             char key = input.nextKey();
             if (input.keyState != 1) {
@@ -1495,7 +1495,7 @@ public final class PuzzleCanvas extends Canvas {
         }
     }
 
-    private void handleHelpInput() {
+    private void handleGameOverInput() {
         while (input.hasKey) {
             char key = input.nextKey();
             if (input.keyState != 1) {
@@ -1504,14 +1504,14 @@ public final class PuzzleCanvas extends Canvas {
                 case 2:
                 case 53:
                 case 1:
-                    beginGameTransition();
+                    showCover();
                     break;
                 }
             }
         }
     }
 
-    private void beginGameTransition() {
+    private void showCover() {
         renderer.showTitle = true;
         leftCommand = 3;
         rightCommand = 4;
@@ -1562,7 +1562,7 @@ public final class PuzzleCanvas extends Canvas {
                 bonus = (30 * level - (int) levelTime / 1000) * 250;
             }
             score += bonus;
-            renderer.drawObjectiveToBuffer();
+            renderer.drawCharacterToBuffer();
             renderer.drawTileGrid();
             popupUntil = elapsed;
             leftCommand = 3;
@@ -1638,12 +1638,12 @@ public final class PuzzleCanvas extends Canvas {
             case 2:
             case 53:
                 if (state == 2) {
-                    showSplash(true);
+                    showLoading(true);
                     // menuIndex follows the order in loadMenuItems: 0 and 1 go to confirm pages 13
                     // and 14, 2 and 3 show text pages from strings 79 and 80, and the last entry
                     // quits.
                     if (menuIndex == 0) {
-                        showSplash(true);
+                        showLoading(true);
                         renderer.unloadAsset(0);
                         renderer.loadAsset(2);
                         leftCommand = 3;
@@ -1651,7 +1651,7 @@ public final class PuzzleCanvas extends Canvas {
                         menuId = -1;
                         state = 13;
                     } else if (menuIndex == 1) {
-                        showSplash(true);
+                        showLoading(true);
                         renderer.unloadAsset(0);
                         renderer.loadAsset(2);
                         leftCommand = 3;
@@ -1682,12 +1682,12 @@ public final class PuzzleCanvas extends Canvas {
                         midlet.running = false;
                         running = false;
                     }
-                    showSplash(false);
+                    showLoading(false);
                 } else if (state == 3) {
-                    showSplash(true);
+                    showLoading(true);
                     renderer.unloadAsset(1);
                     renderer.loadAsset(2);
-                    showSplash(false);
+                    showLoading(false);
                     scrollPos = 0;
                     menuId = 9;
                     // Text page i uses strings[34 + i]. imageNames and imageTitles hold 30 entries
@@ -1697,9 +1697,9 @@ public final class PuzzleCanvas extends Canvas {
                 } else if (state == 4) {
                     // Only pages with a picture name open the picture view.
                     if (imageNames[menuIndex] != null) {
-                        showSplash(true);
+                        showLoading(true);
                         renderer.loadAsset(15);
-                        showSplash(false);
+                        showLoading(false);
                         leftCommand = -1;
                         menuId = -1;
                         rightCommand = 4;
@@ -1722,12 +1722,12 @@ public final class PuzzleCanvas extends Canvas {
             case 1:
                 // Back returns to the main menu with the cursor on the entry that led here.
                 if (state == 3 || state == 11 || state == 12 || state == 13 || state == 14) {
-                    showSplash(true);
+                    showLoading(true);
                     renderer.unloadAsset(2);
                     renderer.unloadAsset(1);
                     renderer.loadAsset(0);
                     loadMenuItems();
-                    showSplash(false);
+                    showLoading(false);
                     leftCommand = 3;
                     rightCommand = 4;
                     menuId = -1;
@@ -1745,18 +1745,18 @@ public final class PuzzleCanvas extends Canvas {
                     midlet.running = false;
                     running = false;
                 } else if (state == 4) {
-                    showSplash(true);
+                    showLoading(true);
                     renderer.unloadAsset(2);
                     renderer.loadAsset(1);
-                    showSplash(false);
+                    showLoading(false);
                     leftCommand = 3;
                     rightCommand = 4;
                     menuId = 10;
                     state = 3;
                 } else if (state == 5) {
-                    showSplash(true);
+                    showLoading(true);
                     renderer.unloadAsset(15);
-                    showSplash(false);
+                    showLoading(false);
                     leftCommand = 3;
                     rightCommand = 4;
                     menuId = 9;
@@ -1769,11 +1769,11 @@ public final class PuzzleCanvas extends Canvas {
             switch (state) {
             case 1:
                 input.clearKeys();
-                showSplash(true);
+                showLoading(true);
                 renderer.unloadAsset(12);
                 renderer.loadAsset(0);
                 loadMenuItems();
-                showSplash(false);
+                showLoading(false);
                 menuIndex = 0;
                 state = 2;
                 break;
@@ -1829,7 +1829,7 @@ public final class PuzzleCanvas extends Canvas {
         }
     }
 
-    private void handleAboutInput() {
+    private void handleSummaryInput() {
         while (input.hasKey) {
             char k = input.nextKey();
             if (input.keyState == 0) {
@@ -1889,13 +1889,13 @@ public final class PuzzleCanvas extends Canvas {
             handleLevelInput();
             break;
         case 10:
-            handleAboutInput();
+            handleSummaryInput();
             break;
         case 15:
-            handleHelpInput();
+            handleGameOverInput();
             break;
         case 16:
-            handleIntroInput();
+            handlePauseInput();
             break;
         }
     }
@@ -1922,15 +1922,15 @@ public final class PuzzleCanvas extends Canvas {
             renderer.drawHud(g);
             break;
         case 3:
-            renderer.drawHelp(g);
+            renderer.drawPageList(g);
             renderer.drawHud(g);
             break;
         case 4:
-            renderer.drawIntroPage(g);
+            renderer.drawTextPage(g);
             renderer.drawHud(g);
             break;
         case 5:
-            renderer.drawPortraitPage(g);
+            renderer.drawPicturePage(g);
             renderer.drawHud(g);
             break;
         case 6:
