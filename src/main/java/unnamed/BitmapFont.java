@@ -27,8 +27,8 @@ public final class BitmapFont {
 
     private Image glyphs;
 
-    // The layout made by the last buildPicture call, for scrollLimit.
-    private short[][] lastPicture = new short[0][];
+    // The layout made by the last layoutLines call, for scrollLimit.
+    private short[][] lastLayout = new short[0][];
 
     public BitmapFont(byte[] data) {
         height = data[0];
@@ -131,20 +131,20 @@ public final class BitmapFont {
             lines.addElement(new short[] { (short) start, (short) end });
             start = end;
         }
-        short[][] picture = new short[lines.size()][];
-        lines.copyInto(picture);
-        return picture;
+        short[][] layout = new short[lines.size()][];
+        lines.copyInto(layout);
+        return layout;
     }
 
     /** The wrapped layout of text: a {start, end} pair of text indices a line. */
-    public short[][] buildPicture(char[] text, int width) {
-        lastPicture = wrap(text, width);
-        return lastPicture;
+    public short[][] layoutLines(char[] text, int width) {
+        lastLayout = wrap(text, width);
+        return lastLayout;
     }
 
     /** The last layout's line count less the lines that fit in h pixels. */
     public int scrollLimit(int h) {
-        return lastPicture.length - h / (height + spacing);
+        return lastLayout.length - h / (height + spacing);
     }
 
     private void drawLine(Graphics g, char[] text, short[] line, int x, int y, int w, int anchor) {
@@ -162,11 +162,11 @@ public final class BitmapFont {
         }
     }
 
-    /** lineCount lines of picture from firstLine, each aligned within w by the anchor. */
-    public void drawScrolledLines(Graphics g, char[] text, short[][] picture, int x, int y, int w,
+    /** lineCount lines of layout from firstLine, each aligned within w by the anchor. */
+    public void drawScrolledLines(Graphics g, char[] text, short[][] layout, int x, int y, int w,
             int anchor, int firstLine, int lineCount) {
-        for (int i = firstLine; i < firstLine + lineCount && i < picture.length; i++) {
-            drawLine(g, text, picture[i], x, y + (i - firstLine) * (height + spacing), w, anchor);
+        for (int i = firstLine; i < firstLine + lineCount && i < layout.length; i++) {
+            drawLine(g, text, layout[i], x, y + (i - firstLine) * (height + spacing), w, anchor);
         }
     }
 }

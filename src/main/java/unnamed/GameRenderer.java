@@ -919,11 +919,11 @@ public final class GameRenderer {
 
         // Maximum scroll is total lines minus the lines that fit in 77 px; if the text is shorter
         // than a page this goes negative.
-        canvas.maxScroll = canvas.picture.length
+        canvas.maxScroll = canvas.textLines.length
                 - 77 / (fontText.height + fontText.spacing);
 
         fontText.drawScrolledLines(g, canvas.strings[34 + canvas.menuIndex].toCharArray(),
-                canvas.picture, 5, 31,
+                canvas.textLines, 5, 31,
                 118, 17,
                 canvas.scrollPos, 77 / (fontText.height + fontText.spacing));
     }
@@ -1054,10 +1054,10 @@ public final class GameRenderer {
         g.drawImage(backgrounds[2], 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // Same scroll limit as the text page, but with a 95 px text area starting at y = 20.
-        canvas.maxScroll = canvas.picture.length
+        canvas.maxScroll = canvas.textLines.length
                 - 95 / (fontText.height + fontText.spacing);
 
-        fontText.drawScrolledLines(g, canvas.strings[79].toCharArray(), canvas.picture,
+        fontText.drawScrolledLines(g, canvas.strings[79].toCharArray(), canvas.textLines,
                 5, 20,
                 118, 17,
                 canvas.scrollPos, 95 / (fontText.height + fontText.spacing));
@@ -1069,10 +1069,10 @@ public final class GameRenderer {
 
         g.drawImage(backgrounds[2], 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        canvas.maxScroll = canvas.picture.length
+        canvas.maxScroll = canvas.textLines.length
                 - 95 / (fontText.height + fontText.spacing);
 
-        fontText.drawScrolledLines(g, canvas.strings[80].toCharArray(), canvas.picture,
+        fontText.drawScrolledLines(g, canvas.strings[80].toCharArray(), canvas.textLines,
                 5, 20,
                 118, 17,
                 canvas.scrollPos, 95 / (fontText.height + fontText.spacing));

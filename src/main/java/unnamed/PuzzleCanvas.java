@@ -181,7 +181,7 @@ public final class PuzzleCanvas extends Canvas {
         null, null, "TEMPLARS CROSS", null,
         null, null
     };
-    public short picture[][];
+    public short textLines[][];
 
     public int maxScroll;
 
@@ -1661,7 +1661,7 @@ public final class PuzzleCanvas extends Canvas {
                     } else if (menuIndex == 2) {
                         renderer.unloadAsset(0);
                         renderer.loadAsset(2);
-                        picture = renderer.fontText.buildPicture(strings[79].toCharArray(), 118);
+                        textLines = renderer.fontText.layoutLines(strings[79].toCharArray(), 118);
                         maxScroll = renderer.fontText.scrollLimit(95);
                         scrollPos = 0;
                         leftCommand = -1;
@@ -1671,7 +1671,7 @@ public final class PuzzleCanvas extends Canvas {
                     } else if (menuIndex == 3) {
                         renderer.unloadAsset(0);
                         renderer.loadAsset(2);
-                        picture = renderer.fontText.buildPicture(strings[80].toCharArray(), 118);
+                        textLines = renderer.fontText.layoutLines(strings[80].toCharArray(), 118);
                         maxScroll = renderer.fontText.scrollLimit(95);
                         scrollPos = 0;
                         leftCommand = -1;
@@ -1692,7 +1692,7 @@ public final class PuzzleCanvas extends Canvas {
                     menuId = 9;
                     // Text page i uses strings[34 + i]. imageNames and imageTitles hold 30 entries
                     // to match menuSize 30 in state 3.
-                    picture = renderer.fontText.buildPicture(strings[34 + menuIndex].toCharArray(), 118);
+                    textLines = renderer.fontText.layoutLines(strings[34 + menuIndex].toCharArray(), 118);
                     state = 4;
                 } else if (state == 4) {
                     // Only pages with a picture name open the picture view.
@@ -1788,7 +1788,7 @@ public final class PuzzleCanvas extends Canvas {
                 }
                 rightCommand = 4;
                 statusText = new StringBuffer().append(strings[3]).append(" ").append(menuIndex + 1).append("/").append(menuSize).toString();
-                picture = renderer.fontText.buildPicture(strings[34 + menuIndex].toCharArray(), 118);
+                textLines = renderer.fontText.layoutLines(strings[34 + menuIndex].toCharArray(), 118);
                 maxScroll = renderer.fontText.scrollLimit(77);
                 break;
             }

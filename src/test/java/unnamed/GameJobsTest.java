@@ -119,7 +119,7 @@ public class GameJobsTest {
         }
         key(SELECT);
         waitState(4);
-        assertEquals(c.strings[34].length(), c.picture[c.picture.length - 1][1]);
+        assertEquals(c.strings[34].length(), c.textLines[c.textLines.length - 1][1]);
         assertEquals("the picture's key", 7, c.leftCommand);
         key(SELECT);
         waitState(5);
@@ -281,7 +281,7 @@ public class GameJobsTest {
         openEntry(2);
         waitState(11);
         PuzzleCanvas c = canvas;
-        assertTrue(c.picture.length > 1);
+        assertTrue(c.textLines.length > 1);
         key(RIGHT_SOFT);
         waitState(2);
         assertEquals(2, c.menuIndex);

@@ -163,7 +163,7 @@ public class GameRulesTest {
     public void textWrapsAtSpacesWithinTheWidth() {
         BitmapFont font = new BitmapFont(new ResourceLoader().loadBytes("fontText.ssf"));
         char[] text = "a claim of the field and a verylongwordthatcannotfitononeline end".toCharArray();
-        short[][] lines = font.buildPicture(text, 60);
+        short[][] lines = font.layoutLines(text, 60);
         for (int i = 0; i < lines.length; i++) {
             String line = new String(text, lines[i][0], lines[i][1] - lines[i][0]);
             assertTrue(line, font.textWidth(line.toCharArray()) <= 60);
