@@ -297,7 +297,7 @@ public final class PuzzleCanvas extends Canvas {
     private static void sleep(int delay) {
         try {
             Thread.sleep(delay);
-        } catch (InterruptedException _ex) {
+        } catch (InterruptedException e) {
             // do nothing
         }
     }
@@ -387,15 +387,15 @@ public final class PuzzleCanvas extends Canvas {
             boolean lessThan = polyY[i] > pointY != polyY[j] > pointY;
             boolean moreThan = polyY[i] < pointY != polyY[j] < pointY;
             if (lessThan || moreThan) {
-                // Example: for the edge (119,20)-(119,119) and the point (64,50), val_1 is 0 and
-                // val_2 is 119<<8 = 30464. That is greater than 64<<8 = 16384, so the crossing
+                // Example: for the edge (119,20)-(119,119) and the point (64,50), slope is 0 and
+                // crossX is 119<<8 = 30464. That is greater than 64<<8 = 16384, so the crossing
                 // counts on the right.
-                int val_1 = (polyX[i] - polyX[j] << 8) / (polyY[i] - polyY[j]);
-                int val_2 = val_1 * pointY - val_1 * polyY[i] + (polyX[i] << 8);
-                if (lessThan && val_2 > pointX << 8) {
+                int slope = (polyX[i] - polyX[j] << 8) / (polyY[i] - polyY[j]);
+                int crossX = slope * pointY - slope * polyY[i] + (polyX[i] << 8);
+                if (lessThan && crossX > pointX << 8) {
                     lessCount++;
                 }
-                if (moreThan && val_2 < pointX << 8) {
+                if (moreThan && crossX < pointX << 8) {
                     moreCount++;
                 }
             }
@@ -466,12 +466,12 @@ public final class PuzzleCanvas extends Canvas {
     }
 
     /**
-     * thatFlag is compared against thatX. Callers pass the edge's other x, so equal means a
+     * otherX is compared against thatX. Callers pass the edge's other x, so equal means a
      * vertical edge: 2 when this point is to its right, else 0. Otherwise 3 when the point is
      * below the edge, else 1. The codes match lastDir (0 left, 1 up, 2 right, 3 down).
      */
-    private static int direction(int thisX, int thisY, int thatX, int thatY, int thatFlag) {
-        if (thatFlag == thatX) {
+    private static int direction(int thisX, int thisY, int thatX, int thatY, int otherX) {
+        if (otherX == thatX) {
             if (thisX > thatX) {
                 return 2;
             }
@@ -661,9 +661,9 @@ public final class PuzzleCanvas extends Canvas {
         // When both trail ends sit on the same polygon edge, the cut-off piece is bounded by the
         // trail alone, so candidate B is just the trail.
         boolean sameEdge = false;
-        for (int c = 0; c < polyCount; c++) {
-            int cy = nextIndex(c, polyCount);
-            if (onSegment(trailX[0], trailY[0], polyX[c], polyY[c], polyX[cy], polyY[cy]) && onSegment(trailX[trailLength - 1], trailY[trailLength - 1], polyX[c], polyY[c], polyX[cy], polyY[cy])) {
+        for (int i = 0; i < polyCount; i++) {
+            int j = nextIndex(i, polyCount);
+            if (onSegment(trailX[0], trailY[0], polyX[i], polyY[i], polyX[j], polyY[j]) && onSegment(trailX[trailLength - 1], trailY[trailLength - 1], polyX[i], polyY[i], polyX[j], polyY[j])) {
                 sameEdge = true;
                 break;
             }
@@ -798,7 +798,7 @@ public final class PuzzleCanvas extends Canvas {
         int firstY = markY[first];
         int secondX = markX[second];
         int secondY = markY[second];
-        boolean keepExpanding = false;
+        boolean blocked = false;
         boolean expandLeft = false;
         boolean expandRight = false;
         boolean expandUp = false;
@@ -835,46 +835,46 @@ public final class PuzzleCanvas extends Canvas {
             if (fy2 - fy1 <= 1) {
                 zeroArea = true;
             }
-            for (int ar = 0; ar < trailLength; ar++) {
-                if (ar != first && trailX[ar] == fx1 + 1) {
+            for (int i = 0; i < trailLength; i++) {
+                if (i != first && trailX[i] == fx1 + 1) {
                     zeroArea = true;
                 }
-                if (ar != first && trailX[ar] == fx1 - 1) {
+                if (i != first && trailX[i] == fx1 - 1) {
                     zeroArea = true;
                 }
             }
-            int ax = fx1 + 1;
-            int ay = fy1 + (fy2 - fy1 >> 1);
+            int probeX = fx1 + 1;
+            int probeY = fy1 + (fy2 - fy1 >> 1);
             // The probe sits one pixel to the right of the midpoint. If that pixel is not strictly
             // inside, the left side is used. 'v' and 'e' count as not inside.
-            if (classifyPoint(ax, ay, markX, markY, markCount) != 'i') {
-                ax = fx1 - 1;
+            if (classifyPoint(probeX, probeY, markX, markY, markCount) != 'i') {
+                probeX = fx1 - 1;
             }
-            if (ax > fx1) {
+            if (probeX > fx1) {
                 expandRight = true;
-            } else if (ax < fx1) {
+            } else if (probeX < fx1) {
                 expandLeft = true;
             }
         } else {
             if (fx2 - fx1 <= 1) {
                 zeroArea = true;
             }
-            for (int ar = 0; ar < trailLength; ar++) {
-                if (ar != first && trailY[ar] == fy1 + 1) {
+            for (int i = 0; i < trailLength; i++) {
+                if (i != first && trailY[i] == fy1 + 1) {
                     zeroArea = true;
                 }
-                if (ar != first && trailY[ar] == fy1 - 1) {
+                if (i != first && trailY[i] == fy1 - 1) {
                     zeroArea = true;
                 }
             }
-            int ax = fx1 + (fx2 - fx1 >> 1);
-            int ay = fy1 + 1;
-            if (classifyPoint(ax, ay, markX, markY, markCount) != 'i') {
-                ay = fy1 - 1;
+            int probeX = fx1 + (fx2 - fx1 >> 1);
+            int probeY = fy1 + 1;
+            if (classifyPoint(probeX, probeY, markX, markY, markCount) != 'i') {
+                probeY = fy1 - 1;
             }
-            if (ay > fy1) {
+            if (probeY > fy1) {
                 expandDown = true;
-            } else if (ay < fy1) {
+            } else if (probeY < fy1) {
                 expandUp = true;
             }
         }
@@ -887,38 +887,38 @@ public final class PuzzleCanvas extends Canvas {
             fy1++;
             fy2--;
         }
-        while (!keepExpanding && !zeroArea) {
-            for (int ar = 0; ar < markCount; ar++) {
-                int as = nextIndex(ar, markCount);
+        while (!blocked && !zeroArea) {
+            for (int i = 0; i < markCount; i++) {
+                int j = nextIndex(i, markCount);
                 int minNx;
                 int maxNx;
-                if (markX[ar] <= markX[as]) {
-                    minNx = markX[ar];
-                    maxNx = markX[as];
+                if (markX[i] <= markX[j]) {
+                    minNx = markX[i];
+                    maxNx = markX[j];
                 } else {
-                    minNx = markX[as];
-                    maxNx = markX[ar];
+                    minNx = markX[j];
+                    maxNx = markX[i];
                 }
                 int minNy;
                 int maxNy;
-                if (markY[ar] <= markY[as]) {
-                    minNy = markY[ar];
-                    maxNy = markY[as];
+                if (markY[i] <= markY[j]) {
+                    minNy = markY[i];
+                    maxNy = markY[j];
                 } else {
-                    minNy = markY[as];
-                    maxNy = markY[ar];
+                    minNy = markY[j];
+                    maxNy = markY[i];
                 }
                 // Two overlap tests in both directions: an endpoint of the other edge inside the
                 // copy's box, or an endpoint of the copy inside the other edge's box. Either one
                 // ends the expansion.
-                if (ar != first && (minNx >= fx1 && minNx <= fx2 || maxNx >= fx1 && maxNx <= fx2) && (minNy >= fy1 && minNy <= fy2 || maxNy >= fy1 && maxNy <= fy2)) {
-                    keepExpanding = true;
+                if (i != first && (minNx >= fx1 && minNx <= fx2 || maxNx >= fx1 && maxNx <= fx2) && (minNy >= fy1 && minNy <= fy2 || maxNy >= fy1 && maxNy <= fy2)) {
+                    blocked = true;
                 }
-                if (ar != first && (fx1 >= minNx && fx1 <= maxNx || fx2 >= minNx && fx2 <= maxNx) && (fy1 >= minNy && fy1 <= maxNy || fy2 >= minNy && fy2 <= maxNy)) {
-                    keepExpanding = true;
+                if (i != first && (fx1 >= minNx && fx1 <= maxNx || fx2 >= minNx && fx2 <= maxNx) && (fy1 >= minNy && fy1 <= maxNy || fy2 >= minNy && fy2 <= maxNy)) {
+                    blocked = true;
                 }
             }
-            if (!keepExpanding) {
+            if (!blocked) {
                 if (expandUp) {
                     fy1--;
                     fy2--;
@@ -965,8 +965,8 @@ public final class PuzzleCanvas extends Canvas {
         // The new rectangle sits in slot fillCount and is compared against the slots before it. It
         // is only kept, by advancing fillCount, when it isn't a duplicate and has area. The fill
         // arrays hold 300 entries, as many as the polygon arrays.
-        for (int ar = 0; ar < fillCount; ar++) {
-            if (fillX[ar] != fillX[fillCount] || fillY[ar] != fillY[fillCount] || fillW[ar] != fillW[fillCount] || fillH[ar] != fillH[fillCount]) {
+        for (int i = 0; i < fillCount; i++) {
+            if (fillX[i] != fillX[fillCount] || fillY[i] != fillY[fillCount] || fillW[i] != fillW[fillCount] || fillH[i] != fillH[fillCount]) {
                 continue;
             }
             duplicate = true;
@@ -1276,23 +1276,23 @@ public final class PuzzleCanvas extends Canvas {
                 // instead, so the enemy stays strictly inside the field.
                 if (!hitsEdge(ex + dx, ey + dy)) {
                     if (!onPath) {
-                        for (int ln = 0; ln < trailLength; ln++) {
-                            int lnx = trailX[ln];
-                            int lny = trailY[ln];
-                            int lnxx;
-                            int lnyy;
-                            if (ln == trailLength - 1) {
-                                lnxx = playerX;
-                                lnyy = playerY;
+                        for (int seg = 0; seg < trailLength; seg++) {
+                            int segX1 = trailX[seg];
+                            int segY1 = trailY[seg];
+                            int segX2;
+                            int segY2;
+                            if (seg == trailLength - 1) {
+                                segX2 = playerX;
+                                segY2 = playerY;
                             } else {
-                                int ln_2 = nextIndex(ln, trailLength);
-                                lnxx = trailX[ln_2];
-                                lnyy = trailY[ln_2];
+                                int next = nextIndex(seg, trailLength);
+                                segX2 = trailX[next];
+                                segY2 = trailY[next];
                             }
                             // The enemy's hit box is 12 x 12 centred on it. The last trail segment
                             // is extended to the player's current position so the piece being
                             // drawn is also deadly.
-                            if (crossesSegment(ex - 6, ey - 6, 12, 12, lnx, lny, lnxx, lnyy)) {
+                            if (crossesSegment(ex - 6, ey - 6, 12, 12, segX1, segY1, segX2, segY2)) {
                                 loseLife();
                                 break;
                             }
@@ -1527,12 +1527,12 @@ public final class PuzzleCanvas extends Canvas {
      */
     private void updateItem() {
         if (nextItemTime <= elapsed) {
-            int x = 0;
+            int tries = 0;
             do {
                 itemX = 19 + randomInt(90);
                 itemY = 30 + randomInt(79);
-                x++;
-            } while (classifyPoint(itemX, itemY, polyX, polyY, polyCount) != 'i' && x < 10);
+                tries++;
+            } while (classifyPoint(itemX, itemY, polyX, polyY, polyCount) != 'i' && tries < 10);
             if (classifyPoint(itemX, itemY, polyX, polyY, polyCount) == 'i') {
                 itemType = randomInt(2);
                 itemActive = true;
