@@ -334,10 +334,10 @@ public final class GameRenderer {
             int y = 20 + tileIndex * 28;
             // Left wall
             g.setClip(-6, y, 15, 28);
-            g.drawImage(wallTile, -36, y - 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(wallTile, -36, y, Graphics.TOP | Graphics.LEFT);
             // Right wall
             g.setClip(119, y, 15, 28);
-            g.drawImage(wallTile, 41, y - 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(wallTile, 41, y, Graphics.TOP | Graphics.LEFT);
         }
 
         // Corner patches
@@ -450,7 +450,7 @@ public final class GameRenderer {
 
     /** Renders the decorative top bar strip across the full screen width. */
     private void drawTopBar(Graphics g) {
-        g.setClip(0, 0, 128, 16);
+        g.setClip(0, 0, 128, TOP_BAR_TILE_SIZE);
         // Nine 16 px tiles cover 144 px, past the 128 px clip, so the row always fills the width.
         for (int tileIndex = 0; tileIndex <= TOP_BAR_TILE_COLS; tileIndex++) {
             g.drawImage(barTile, tileIndex * TOP_BAR_TILE_SIZE, 0,
@@ -650,7 +650,7 @@ public final class GameRenderer {
         int clipY = canvas.playerY - 25;
         g.setClip(clipX, clipY, 25, 25);
         // Always shows the second 25 px column of the angel sheet.
-        g.drawImage(angelImage, clipX - 1 * 25, clipY,
+        g.drawImage(angelImage, clipX - 25, clipY,
                 Graphics.TOP | Graphics.LEFT);
     }
 
@@ -1002,7 +1002,7 @@ public final class GameRenderer {
         int scoreX = (128
                 - (labelWidth
                 + fontNum.textWidth(String.valueOf(canvas.score).toCharArray()) + 5)) / 2;
-        fontMenu.drawText(g, String.valueOf(canvas.strings[75]).toCharArray(),
+        fontMenu.drawText(g, canvas.strings[75].toCharArray(),
                 scoreX, 93, Graphics.TOP | Graphics.LEFT);
         fontNum.drawText(g, String.valueOf(canvas.score).toCharArray(),
                 scoreX + 5 + labelWidth, 93,
@@ -1034,7 +1034,7 @@ public final class GameRenderer {
         int scoreX = (128
                 - (labelWidth
                 + fontNum.textWidth(String.valueOf(canvas.score).toCharArray()) + 5)) / 2;
-        fontMenu.drawText(g, String.valueOf(canvas.strings[75]).toCharArray(),
+        fontMenu.drawText(g, canvas.strings[75].toCharArray(),
                 scoreX, 93, Graphics.TOP | Graphics.LEFT);
         fontNum.drawText(g, String.valueOf(canvas.score).toCharArray(),
                 scoreX + 5 + labelWidth, 93,

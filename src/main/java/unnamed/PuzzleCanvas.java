@@ -267,8 +267,8 @@ public final class PuzzleCanvas extends Canvas {
         enemyCount = number;
         enemies = new Enemy[enemyCount];
         for (int i = 0; i < enemyCount; i++) {
-            int xcoord = (21 + randomInt(86));
-            int ycoord = (32 + randomInt(75));
+            int xcoord = 21 + randomInt(86);
+            int ycoord = 32 + randomInt(75);
             int direction = randomInt(4);
             enemies[i] = new Enemy(xcoord, ycoord, direction, 0);
         }
@@ -400,12 +400,12 @@ public final class PuzzleCanvas extends Canvas {
                 }
             }
         }
-        // x - x/2*2 is x modulo 2 for the non-negative counts. Unequal parities on the two sides
-        // give 'e'. Callers that compare against 'i' treat 'e' the same as outside.
-        if (lessCount - lessCount / 2 * 2 != moreCount - moreCount / 2 * 2) {
+        // Unequal parities on the two sides give 'e'. Callers that compare against 'i' treat 'e'
+        // the same as outside.
+        if (lessCount % 2 != moreCount % 2) {
             return 'e';
         }
-        if (lessCount - lessCount / 2 * 2 != 1) {
+        if (lessCount % 2 != 1) {
             return 'o';
         } else {
             return 'i';
@@ -999,7 +999,7 @@ public final class PuzzleCanvas extends Canvas {
 
     private void showGainPopup() {
         if (percentGain > 0) {
-            popupText = new StringBuffer().append("+").append(percentGain).append("%").toString();
+            popupText = "+" + percentGain + "%";
             // 119 is the field's right border. The popup goes to the left of the player when it
             // would not fit on the right.
             if (playerX + 20 + renderer.fontMenu.textWidth(popupText.toCharArray()) <= 119) {
@@ -1069,7 +1069,7 @@ public final class PuzzleCanvas extends Canvas {
      * drawing is cleared on the border.
      */
     private void handleKey(char key, int keyState) {
-        int newDir = 0, reserve = 0, reserve2 = 0;
+        int newDir = 0;
         int oldStepX = stepX;
         int oldStepY = stepY;
         if (keyState == 0) {
@@ -1359,11 +1359,8 @@ public final class PuzzleCanvas extends Canvas {
      */
     private void checkEnemyTraps() {
         for (int i = 0; i < enemyCount; i++) {
-            Enemy enemy;
-            int ex = (enemy = enemies[i]).x;
-            int ey = enemy.y;
-            int estate;
-            if ((estate = enemy.state) == 0 && classifyPoint(ex, ey, polyX, polyY, polyCount) != 'i') {
+            Enemy enemy = enemies[i];
+            if (enemy.state == 0 && classifyPoint(enemy.x, enemy.y, polyX, polyY, polyCount) != 'i') {
                 enemy.until = elapsed + 1000L;
                 enemy.state = 1;
                 score += 5000;
@@ -1690,8 +1687,8 @@ public final class PuzzleCanvas extends Canvas {
                     showLoading(false);
                     scrollPos = 0;
                     menuId = 9;
-                    // Text page i uses strings[34 + i]. imageNames and imageTitles hold 30 entries
-                    // to match menuSize 30 in state 3.
+                    // Text page i uses strings[34 + i]. imageNames and imageTitles hold an entry
+                    // for each of the menuSize pages of state 3.
                     textLines = renderer.fontText.layoutLines(strings[34 + menuIndex].toCharArray(), 118);
                     state = 4;
                 } else if (state == 4) {
@@ -1711,8 +1708,8 @@ public final class PuzzleCanvas extends Canvas {
                     rightCommand = 4;
                     menuId = 10;
                     menuIndex = 0;
-                    menuSize = 30;
-                    statusText = new StringBuffer().append(strings[3]).append(" ").append(menuIndex + 1).append("/").append(menuSize).toString();
+                    menuSize = imageNames.length;
+                    statusText = strings[3] + " " + (menuIndex + 1) + "/" + menuSize;
                     state = 3;
                 } else if (state == 14) {
                     renderer.loadAsset(1);
@@ -1778,7 +1775,7 @@ public final class PuzzleCanvas extends Canvas {
                 state = 2;
                 break;
             case 3:
-                statusText = new StringBuffer().append(strings[3]).append(" ").append(menuIndex + 1).append("/").append(menuSize).toString();
+                statusText = strings[3] + " " + (menuIndex + 1) + "/" + menuSize;
                 break;
             case 4:
                 if (imageNames[menuIndex] != null) {
@@ -1787,7 +1784,7 @@ public final class PuzzleCanvas extends Canvas {
                     leftCommand = -1;
                 }
                 rightCommand = 4;
-                statusText = new StringBuffer().append(strings[3]).append(" ").append(menuIndex + 1).append("/").append(menuSize).toString();
+                statusText = strings[3] + " " + (menuIndex + 1) + "/" + menuSize;
                 textLines = renderer.fontText.layoutLines(strings[34 + menuIndex].toCharArray(), 118);
                 maxScroll = renderer.fontText.scrollLimit(77);
                 break;
@@ -1979,8 +1976,8 @@ public final class PuzzleCanvas extends Canvas {
             updateState();
             repaint();
             serviceRepaints();
-            long now;
-            if ((now = System.currentTimeMillis() - startTime) - elapsed < 50L) {
+            long now = System.currentTimeMillis() - startTime;
+            if (now - elapsed < 50L) {
                 sleep(50 - (int) (now - elapsed));
             } else {
                 sleep(5);
