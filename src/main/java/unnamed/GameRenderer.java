@@ -597,9 +597,9 @@ public final class GameRenderer {
         // under playerY; the row is picked by lastDir times 11.
         int clipY = canvas.playerY - 11 + 1;
         // Frame index is always 0: elapsed % 125 is below 125, so dividing by 125 yields 0 and the
-        // sheet's first column is used while drawing.
+        // sheet's first column is used while moving.
         int facing = canvas.lastDir;
-        int frameIdx = canvas.drawing
+        int frameIdx = canvas.moving
                 ? Math.abs((int)(canvas.elapsed % 125L)) / 125
                 : 0;
         g.setClip(clipX, clipY, 12, 11);

@@ -89,7 +89,7 @@ public final class PuzzleCanvas extends Canvas {
     private int stepY;
 
     // true while the player is moving.
-    public boolean drawing;
+    public boolean moving;
 
     // Toggled with the fire key; while true the player can't cut into the field.
     // Starts as true each level.
@@ -241,7 +241,7 @@ public final class PuzzleCanvas extends Canvas {
         playerY = 119;
         onPath = true;
         shielded = true;
-        drawing = false;
+        moving = false;
         trailLength = 0;
         polyCount = 0;
 
@@ -565,12 +565,12 @@ public final class PuzzleCanvas extends Canvas {
     }
 
     /**
-     * Resets the trail and drawing flags and starts the death animation through moveState 1. Lives
+     * Resets the trail and moving flags and starts the death animation through moveState 1. Lives
      * can reach 0 here, and moveMarker state 2 handles game over.
      */
     private void loseLife() {
         trailLength = 0;
-        drawing = false;
+        moving = false;
         onPath = true;
         shielded = true;
         lastDir = 0;
@@ -993,7 +993,7 @@ public final class PuzzleCanvas extends Canvas {
         stepX = stepY = 0;
         onPath = true;
         shielded = true;
-        drawing = false;
+        moving = false;
         trailLength = 0;
     }
 
@@ -1066,7 +1066,7 @@ public final class PuzzleCanvas extends Canvas {
      * Key codes 50/52/54/56 and 53 are the '2','4','6','8' and '5' number keys. The fire keys only
      * toggle shielded, and only while on the border. Any non-direction key returns before movement
      * logic. keyState 0 means pressed. On a release, step and direction are left unchanged but
-     * drawing is cleared on the border.
+     * moving is cleared on the border.
      */
     private void handleKey(char key, int keyState) {
         int newDir = 0;
@@ -1113,7 +1113,7 @@ public final class PuzzleCanvas extends Canvas {
         // keeps walking.
         if (hitsEdge(playerX + stepX, playerY + stepY)) {
             if (!onPath) {
-                drawing = false;
+                moving = false;
                 shielded = true;
                 commitTrail();
             } else {
@@ -1121,7 +1121,7 @@ public final class PuzzleCanvas extends Canvas {
                 if (keyState == 0) {
                     lastDir = newDir;
                 }
-                drawing = keyState == 0;
+                moving = keyState == 0;
             }
         } else if (keyState == 0 && classifyPoint(playerX + stepX, playerY + stepY, polyX, polyY, polyCount) == 'i') {
             // Directions differ by 2 only when they are opposite. Reversing onto the trail is
@@ -1132,7 +1132,7 @@ public final class PuzzleCanvas extends Canvas {
                 stepY = oldStepY;
             } else if (!shielded && (newDir != lastDir || onPath || trailLength == 0)) {
                 onPath = false;
-                drawing = true;
+                moving = true;
                 lastDir = newDir;
                 trailX[trailLength] = playerX;
                 trailY[trailLength] = playerY;
@@ -1149,7 +1149,7 @@ public final class PuzzleCanvas extends Canvas {
     private void moveMarker() {
         switch (moveState) {
         case 0:
-            if (drawing) {
+            if (moving) {
                 // Up to five one-pixel steps per frame. Each step re-checks collisions, so fast
                 // movement can't jump over the trail.
                 for (int i = 0; i < 5; i++) {
@@ -1158,7 +1158,7 @@ public final class PuzzleCanvas extends Canvas {
                             playerX += stepX;
                             playerY += stepY;
                         } else {
-                            drawing = false;
+                            moving = false;
                         }
                     } else if (touchesPolygon(playerX + stepX, playerY + stepY, trailX, trailY, trailLength)) {
                         loseLife();
