@@ -1719,15 +1719,6 @@ public final class PuzzleCanvas extends Canvas {
             case 1:
                 // Back returns to the main menu with the cursor on the entry that led here.
                 if (state == 3 || state == 11 || state == 12 || state == 13 || state == 14) {
-                    showLoading(true);
-                    renderer.unloadAsset(2);
-                    renderer.unloadAsset(1);
-                    renderer.loadAsset(0);
-                    loadMenuItems();
-                    showLoading(false);
-                    leftCommand = 3;
-                    rightCommand = 4;
-                    menuId = -1;
                     if (state == 13 || state == 3) {
                         menuIndex = 0;
                     } else if (state == 14) {
@@ -1737,6 +1728,15 @@ public final class PuzzleCanvas extends Canvas {
                     } else if (state == 12) {
                         menuIndex = 3;
                     }
+                    showLoading(true);
+                    renderer.unloadAsset(2);
+                    renderer.unloadAsset(1);
+                    renderer.loadAsset(0);
+                    loadMenuItems();
+                    showLoading(false);
+                    leftCommand = 3;
+                    rightCommand = 4;
+                    menuId = -1;
                     state = 2;
                 } else if (state == 2) {
                     midlet.running = false;

@@ -127,9 +127,15 @@ public class GameJobsTest {
         waitState(4);
         key(RIGHT_SOFT);
         waitState(3);
+        for (int i = 0; i < 6; i++) {
+            key(RIGHT);
+        }
+        assertEquals("PAGE 7/30", c.statusText);
         key(RIGHT_SOFT);
         waitState(2);
         assertEquals("the cursor back on the browser", 0, c.menuIndex);
+        key(SELECT);
+        waitState(13);
     }
 
     @Test
